@@ -28,6 +28,8 @@ public class RFaxConfig {
 	
 	static String PGi_UserID;
 	static String PGi_UserPW;
+	static String PGi_ModuleURL;
+	static String PGi_DocsURL;
 	
 	static String Search_Time;
 	static String File_Type;
@@ -139,6 +141,8 @@ public class RFaxConfig {
 			// PGi user
 			PGi_UserID = ini.getProperty("PGi_UserID");
 			PGi_UserPW = ini.getProperty("PGi_UserPW");
+			PGi_ModuleURL = ini.getProperty("PGi_ModuleURL", "http://203.0.113.51/Linkage/RFax/RFax_Module.php");
+			PGi_DocsURL = ini.getProperty("PGi_DocsURL", "http://203.0.113.53/Module/RFax/Docs/");
 			
 			// 검색 주기
 			Search_Time = ini.getProperty("SEARCH_TIME");

@@ -26,9 +26,6 @@ public class RFaxMain {
 		try {
 			String path = "OnePs.lock";
 			f = new File(path);
-			if (f.exists()) {
-				f.delete();
-			}
 			channel = new RandomAccessFile(f, "rw").getChannel();
 			lock = channel.tryLock();
 
@@ -148,6 +145,10 @@ public class RFaxMain {
 	
 	
 	public static void main(String[] args) {
+		if (!isRunnable()) {
+			return;
+		}
+
 		try {
 
 			// Config Load

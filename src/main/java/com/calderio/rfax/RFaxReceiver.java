@@ -52,7 +52,7 @@ public class RFaxReceiver {
         HttpConnectionParams.setConnectionTimeout(params, 60 * 1000);
         HttpConnectionParams.setSoTimeout(params, 60 * 1000);
         httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, clientConnectionManager.getSchemeRegistry()),params);
-		HttpPost httppost = new HttpPost("http://203.0.113.51/Linkage/RFax/RFax_Module.php");
+		HttpPost httppost = new HttpPost(RFaxConfig.PGi_ModuleURL);
 		HttpResponse response;
 		HttpEntity resEntity;
 		InputStream is;
@@ -116,7 +116,7 @@ public class RFaxReceiver {
 					tifName = fileName.substring(0, fileName.length()-4)+".tif";
 				}
 				try{
-					tifURL = "http://203.0.113.53/Module/RFax/Docs/"+rFaxNumber+"/"+tifName;
+					tifURL = RFaxConfig.PGi_DocsURL+rFaxNumber+"/"+tifName;
 					url=new URL(tifURL);
 					URLConnection uc = url.openConnection();
 					is = uc.getInputStream();
@@ -200,7 +200,7 @@ public class RFaxReceiver {
 				}
 
 				httppost.reset();
-				httppost.setURI(new URI("http://203.0.113.51/Linkage/RFax/RFax_Module.php"));
+				httppost.setURI(new URI(RFaxConfig.PGi_ModuleURL));
 				NameValuePairs_file.clear();
 				NameValuePairs_file.add(new BasicNameValuePair("UserID", RFaxConfig.PGi_UserID));
 				NameValuePairs_file.add(new BasicNameValuePair("UserPW", RFaxConfig.PGi_UserPW));
