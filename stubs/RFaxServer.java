@@ -26,8 +26,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class RFaxServer {
-	static final String MODULE_PATH = "/Linkage/RFax/RFax_Module.php";
-	static final String DOCS_PATH = "/Module/RFax/Docs/";
+	public static final String MODULE_PATH = "/Linkage/RFax/RFax_Module.php";
+	public static final String DOCS_PATH = "/Module/RFax/Docs/";
 	static final Charset EUC_KR = Charset.forName("EUC-KR");
 
 	public static HttpServer start(int port, String userID, String userPW, Path folder) throws IOException {

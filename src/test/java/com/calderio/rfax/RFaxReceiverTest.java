@@ -41,8 +41,8 @@ class RFaxReceiverTest {
 
 		HttpServer server = RFaxServer.start(0, RFaxConfig.PGi_UserID, RFaxConfig.PGi_UserPW, service);
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		RFaxConfig.PGi_ModuleURL = base + "/Linkage/RFax/RFax_Module.php";
-		RFaxConfig.PGi_DocsURL = base + "/Module/RFax/Docs/";
+		RFaxConfig.PGi_ModuleURL = base + RFaxServer.MODULE_PATH;
+		RFaxConfig.PGi_DocsURL = base + RFaxServer.DOCS_PATH;
 		RFaxConfig.SaveType = saveType;
 		RFaxConfig.File_Type = fileType;
 		RFaxConfig.SaveDir = dir.resolve("save").toString();
