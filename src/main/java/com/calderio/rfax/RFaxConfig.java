@@ -129,7 +129,9 @@ public class RFaxConfig {
 	public RFaxConfig() {
 		try {
 			Properties ini = new Properties();
-			ini.load(new FileInputStream("Config.ini"));
+			try (FileInputStream in = new FileInputStream("Config.ini")) {
+				ini.load(in);
+			}
 	
 			// DataBase
 			DB_TYPE = ini.getProperty("DB_TYPE");
@@ -169,14 +171,15 @@ public class RFaxConfig {
 			
 		} catch ( Exception e ) {
 			// On failure the flag stays false and main starts no connection or timer.
+			new File("./Logs").mkdir();
 			MakeLog("Main",  "1", "Error - Config file Loading ...");
 		}
 	}
 	
 	public boolean folderCreate() {
 		try {
-			// A missing SaveDir makes new File throw here, so ./Temp and ./Logs are not created
-			// and false is returned.
+			// A missing SaveDir makes new File throw here, so ./Temp is not created and false is
+			// returned; the catch makes ./Logs for its log line.
 			File Dir = new File(SaveDir);
 			if (!Dir.exists()) {
 				Dir.mkdirs();
@@ -198,6 +201,7 @@ public class RFaxConfig {
 			
 			return true;
 		} catch (Exception e) {
+			new File("./Logs").mkdir();
 			MakeLog("Main",  "1", "Error - folder creatinng ...");
 			
 			return false;
@@ -370,6 +374,7 @@ public class RFaxConfig {
 			
 			MakeLog("Main", "1", "Table Created");
 		} catch ( Exception e ) {
+			if (stmt != null) { try { stmt.close(); } catch (SQLException ce) { } }
 			MakeLog("Main", "1", "Error - Table Created Error");
 		}
 	}

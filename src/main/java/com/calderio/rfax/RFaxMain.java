@@ -159,8 +159,8 @@ public class RFaxMain {
 			if (config.getConfigFileLoaded()) {
 				conn = RFaxConfig.dbConnect();		// 데이터소스 접속
 				if (conn != null) {
-					// Table setup is tried only when the first connection succeeds and is not
-					// retried by the timer.
+					// Table setup is tried when the first connection succeeds, and again by the
+					// timer until it succeeds.
 					if (!config.getTableCreated()) {
 						config.tableCreate(conn);
 					}
@@ -180,6 +180,9 @@ public class RFaxMain {
 						conn = getConnected(conn);				// 데이터베이스 접속
 
 						if (conn != null) {
+							if (!config.getTableCreated()) {
+								config.tableCreate(conn);
+							}
 							// ------------ Receive Start -----------------
 							try {
 								RFaxReceiver.Receiver_main(conn); 	// Fax Receive

@@ -59,7 +59,7 @@ public class RFaxReceiver {
 		InputStreamReader isr;
 		BufferedReader br;
 		BufferedInputStream bs;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try{
 			httppost.setHeader("Content-type", "application/x-www-form-urlencoded");
 			List<NameValuePair> NameValuePairs_file = new ArrayList<NameValuePair>();
@@ -166,6 +166,9 @@ public class RFaxReceiver {
 					RFaxConfig.MakeLog("Main", "1", "FAX - Received. ["+tifName+"]");
 				}catch(Exception e){
 					RFaxConfig.MakeLog("Main", "1", "Error - Fax file not found ["+tifName+"]:"+RFaxConfig.printStackTraceToString(e));
+					try { is.close(); if (fos != null) fos.close(); } catch (IOException ce) { }
+					// Neither recorded nor marked read, so the service keeps it for the next search.
+					continue;
 				}
 
 				sqlRFaxSelect = "SELECT RFaxNumber FROM PGi_RFax "+
@@ -188,6 +191,7 @@ public class RFaxReceiver {
 						"SenderNumber, FileName ) "+
 						" VALUES ( ?, ?, ?, ?, ?, ?, ? ) ";
 					}
+					pstmt.close();
 					pstmt = conn.prepareStatement(sqlRFaxIns);
 					pstmt.setString(1, rFaxNumber);
 					pstmt.setString(2, receiveDate);
@@ -198,6 +202,7 @@ public class RFaxReceiver {
 					pstmt.setString(7, fileName);
 					pstmt.executeUpdate();
 				}
+				pstmt.close();
 
 				httppost.reset();
 				httppost.setURI(new URI(RFaxConfig.PGi_ModuleURL));

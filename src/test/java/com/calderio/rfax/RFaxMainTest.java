@@ -3,6 +3,7 @@ package com.calderio.rfax;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -10,7 +11,10 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Comparator;
 import java.util.stream.Stream;
@@ -20,7 +24,10 @@ import org.junit.jupiter.api.Test;
 
 import stubs.RFaxServer;
 
-/** One start of the program, as the README's command runs it, against MariaDB and the fax service stand-in. */
+/**
+ * One start of the program, as the README's command runs it, against MariaDB and the fax service stand-in;
+ * the database refuses the first connection, as one still starting does, and takes the next.
+ */
 class RFaxMainTest {
 	static final Path SAMPLE = Path.of("stubs", "sample");
 
@@ -39,7 +46,22 @@ class RFaxMainTest {
 			}
 		}
 
+		Driver driver = DriverManager.getDriver(RFaxConfig.DB_URL);
+		DriverManager.deregisterDriver(driver);
+		DriverManager.registerDriver((Driver) Proxy.newProxyInstance(RFaxMainTest.class.getClassLoader(), new Class<?>[] { Driver.class },
+				(proxy, method, args) -> {
+					if (!method.getName().equals("connect")) {
+						return method.invoke(driver, args);
+					}
+					DriverManager.deregisterDriver((Driver) proxy);
+					DriverManager.registerDriver(driver);
+					throw new SQLException("Database is starting");
+				}));
+
 		RFaxMain.main(new String[0]);
+		for (int i = 0; i < 100 && !list().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	@Test
@@ -48,7 +70,7 @@ class RFaxMainTest {
 		assertTrue(Files.isDirectory(Path.of("Temp")));
 		try (Stream<Path> logs = Files.list(Path.of("Logs"))) {
 			String log = Files.readString(logs.filter(p -> p.getFileName().toString().startsWith("Main_")).findFirst().orElseThrow());
-			assertTrue(log.contains("DB Connected") && log.contains("Table Created"), log);
+			assertTrue(log.contains("Error - DB Connect Error") && log.contains("DB Connected") && log.contains("Table Created"), log);
 		}
 		try (Connection conn = RFaxConfig.dbConnect(); Statement stmt = conn.createStatement()) {
 			stmt.executeQuery("SELECT COUNT(*) FROM PGi_RFax").close();
@@ -58,11 +80,7 @@ class RFaxMainTest {
 
 	@Test
 	void receiveSavesRecordsAndMarksEachFaxRead() throws Exception {
-		String list = null;
-		for (int i = 0; i < 100 && !"".equals(list = list()); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals("", list);
+		assertEquals("", list());
 
 		for (String fileName : new String[] { "RF_0215550100_1001.tif", "RF_0215550100_1002.tif" }) {
 			assertArrayEquals(Files.readAllBytes(SAMPLE.resolve("0215550100").resolve(fileName)),

@@ -2,11 +2,14 @@ package com.calderio.rfax;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,6 +27,7 @@ class RFaxReceiverTest {
 
 	@TempDir
 	Path dir;
+	String listed;
 
 	@BeforeAll
 	static void connect() throws Exception {
@@ -32,7 +36,10 @@ class RFaxReceiverTest {
 		config.tableCreate(conn);
 	}
 
-	/** Serves one fax line and one document of its RFaxNumber, runs one receive, and answers SaveDir. */
+	/**
+	 * Serves the fax lines and one document of the first line's RFaxNumber, runs one receive, keeps what the
+	 * service lists after it in listed, and answers SaveDir.
+	 */
 	Path receive(String saveType, String fileType, String fax, String doc) throws Exception {
 		Path service = dir.resolve("service");
 		Path faxDir = Files.createDirectories(service.resolve(fax.split("\\|")[1]));
@@ -48,6 +55,7 @@ class RFaxReceiverTest {
 		RFaxConfig.SaveDir = dir.resolve("save").toString();
 		try {
 			RFaxReceiver.Receiver_main(conn);
+			listed = RFaxMainTest.list();
 		} finally {
 			server.stop(0);
 		}
@@ -92,5 +100,43 @@ class RFaxReceiverTest {
 		receive("0", "TIF", "1|0299990004|2026-12-17 09:30:00|2004|1|Park|0299990011|../escape.tif", "../escape.tif");
 		assertTrue(Files.exists(dir.resolve("service/escape.tif")));
 		assertFalse(Files.exists(dir.resolve("escape.tif")));
+	}
+
+	@Test
+	void faxWhoseDocumentFailsIsNeitherRecordedNorMarkedRead() throws Exception {
+		try (Statement stmt = conn.createStatement()) {
+			stmt.executeUpdate("DELETE FROM PGi_RFax WHERE RFaxNumber = '0299990005'");
+			String fax = "1|0299990005|2026-12-17 09:30:00|2005|1|Park|0299990011|lost.tif";
+			receive("1", "TIF", fax, "other.tif");
+			assertEquals(fax + "\n", listed);
+
+			ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM PGi_RFax WHERE RFaxNumber = '0299990005'");
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	@Test
+	void everyStatementIsClosedAfterSeveralFaxes() throws Exception {
+		List<Statement> statements = new ArrayList<Statement>();
+		Connection plain = conn;
+		conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, method, args) -> {
+					Object result = method.invoke(plain, args);
+					if (result instanceof Statement) {
+						statements.add((Statement) result);
+					}
+					return result;
+				});
+		try {
+			receive("1", "TIF", "1|0299990006|2026-12-17 09:30:00|2006|1|Park|0299990011|each.tif\n"
+					+ "2|0299990006|2026-12-17 09:31:00|2007|1|Park|0299990011|each.tif", "each.tif");
+		} finally {
+			conn = plain;
+		}
+		assertEquals("", listed);
+		for (Statement statement : statements) {
+			assertTrue(statement.isClosed());
+		}
 	}
 }
