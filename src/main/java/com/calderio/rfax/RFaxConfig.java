@@ -127,6 +127,8 @@ public class RFaxConfig {
 	
 	
 	public RFaxConfig() {
+		// MakeLog exits the process when ./Logs is missing, so it is made before anything can be logged.
+		new File("./Logs").mkdir();
 		try {
 			Properties ini = new Properties();
 			try (FileInputStream in = new FileInputStream("Config.ini")) {
@@ -171,7 +173,6 @@ public class RFaxConfig {
 			
 		} catch ( Exception e ) {
 			// On failure the flag stays false and main starts no connection or timer.
-			new File("./Logs").mkdir();
 			MakeLog("Main",  "1", "Error - Config file Loading ...");
 		}
 	}
@@ -179,7 +180,7 @@ public class RFaxConfig {
 	public boolean folderCreate() {
 		try {
 			// A missing SaveDir makes new File throw here, so ./Temp is not created and false is
-			// returned; the catch makes ./Logs for its log line.
+			// returned.
 			File Dir = new File(SaveDir);
 			if (!Dir.exists()) {
 				Dir.mkdirs();
@@ -201,7 +202,6 @@ public class RFaxConfig {
 			
 			return true;
 		} catch (Exception e) {
-			new File("./Logs").mkdir();
 			MakeLog("Main",  "1", "Error - folder creatinng ...");
 			
 			return false;
