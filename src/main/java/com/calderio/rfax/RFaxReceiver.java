@@ -62,11 +62,11 @@ public class RFaxReceiver {
 		FileOutputStream fos = null;
 		try{
 			httppost.setHeader("Content-type", "application/x-www-form-urlencoded");
-			List<NameValuePair> NameValuePairs_file = new ArrayList<NameValuePair>();
-			NameValuePairs_file.add(new BasicNameValuePair("UserID", RFaxConfig.PGi_UserID));
-			NameValuePairs_file.add(new BasicNameValuePair("UserPW", RFaxConfig.PGi_UserPW));
-			NameValuePairs_file.add(new BasicNameValuePair("Action", "List"));
-			httppost.setEntity(new UrlEncodedFormEntity(NameValuePairs_file,"EUC-KR")); 
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("UserID", RFaxConfig.PGi_UserID));
+			nameValuePairs.add(new BasicNameValuePair("UserPW", RFaxConfig.PGi_UserPW));
+			nameValuePairs.add(new BasicNameValuePair("Action", "List"));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"EUC-KR")); 
 			response = httpClient.execute(httppost);
 			resEntity = response.getEntity();
 			is = resEntity.getContent();
@@ -74,7 +74,7 @@ public class RFaxReceiver {
 			br = new BufferedReader(isr);
 
 			String inStr;
-			StringTokenizer rFaxList;
+			StringTokenizer rFaxFields;
 			List<String> rfax_list = new ArrayList<String>(); 
 			RFaxConfig.MakeLog("Main", "1", "FAX - Find Received Fax.");
 			while((inStr = br.readLine())!=null){
@@ -100,15 +100,15 @@ public class RFaxReceiver {
 			String senderNumber;
 			String fileName;
 			for(i=0; i<rfax_list.size(); i++){
-				rFaxList = new StringTokenizer(rfax_list.get(i),"|");
-				seq = rFaxList.nextToken();
-				rFaxNumber = rFaxList.nextToken();
-				receiveDate = rFaxList.nextToken();
-				receiveSeq = rFaxList.nextToken();
-				receivePage = rFaxList.nextToken();
-				senderName = rFaxList.nextToken();
-				senderNumber = rFaxList.nextToken();
-				fileName = rFaxList.nextToken();
+				rFaxFields = new StringTokenizer(rfax_list.get(i),"|");
+				seq = rFaxFields.nextToken();
+				rFaxNumber = rFaxFields.nextToken();
+				receiveDate = rFaxFields.nextToken();
+				receiveSeq = rFaxFields.nextToken();
+				receivePage = rFaxFields.nextToken();
+				senderName = rFaxFields.nextToken();
+				senderNumber = rFaxFields.nextToken();
+				fileName = rFaxFields.nextToken();
 				tifName = fileName;
 
 				rDate8 = receiveDate.substring(0,4)+receiveDate.substring(5,7)+receiveDate.substring(8,10);
@@ -206,14 +206,14 @@ public class RFaxReceiver {
 
 				httppost.reset();
 				httppost.setURI(new URI(RFaxConfig.PGi_ModuleURL));
-				NameValuePairs_file.clear();
-				NameValuePairs_file.add(new BasicNameValuePair("UserID", RFaxConfig.PGi_UserID));
-				NameValuePairs_file.add(new BasicNameValuePair("UserPW", RFaxConfig.PGi_UserPW));
-				NameValuePairs_file.add(new BasicNameValuePair("Action", "DataRead"));
-				NameValuePairs_file.add(new BasicNameValuePair("SEQ", seq));
-				NameValuePairs_file.add(new BasicNameValuePair("RFaxNumber", rFaxNumber));
-				NameValuePairs_file.add(new BasicNameValuePair("Action_Del", "Y"));
-				httppost.setEntity(new UrlEncodedFormEntity(NameValuePairs_file,"EUC-KR")); 
+				nameValuePairs.clear();
+				nameValuePairs.add(new BasicNameValuePair("UserID", RFaxConfig.PGi_UserID));
+				nameValuePairs.add(new BasicNameValuePair("UserPW", RFaxConfig.PGi_UserPW));
+				nameValuePairs.add(new BasicNameValuePair("Action", "DataRead"));
+				nameValuePairs.add(new BasicNameValuePair("SEQ", seq));
+				nameValuePairs.add(new BasicNameValuePair("RFaxNumber", rFaxNumber));
+				nameValuePairs.add(new BasicNameValuePair("Action_Del", "Y"));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"EUC-KR")); 
 				response = httpClient.execute(httppost);
 
 				RFaxConfig.MakeLog("Main", "1", "RFAX - Record DataRead. ["+rFaxNumber+" "+seq+"]");
